@@ -1,0 +1,8 @@
+package net.rensatix.analyticsManager
+
+/**
+ * The manager's provider list holds only Firebase.
+ */
+enum class PSAnalyticsProvider{
+    Firebase
+}
