@@ -307,9 +307,10 @@ public class SettingsFragment extends RscFragment {
         data.put("collar_autoconnect_state", isChecked ? "on" : "off");
         SDTAnalytics.getInstance().trackEvents("settings_autoconnect_state", "Settings -> Auto-Connect -> State", "settings", data);
         mobileLogger.logUIEvent(this, "AutoConnect Clicked " + (isChecked ? "On" : "Off"));
-        // Only the preference is written; the switch needs no redraw because the user's toggle
-        // already shows the new state.
+        // The switch needs no redraw because the user's toggle already shows the new state; a
+        // dropped link is retried only while auto-connect is on.
         preferences.setAutoConnectMode(isChecked);
+        ((MainTabbedScreen) requireActivity()).getCollarCommander().forceReconnection = isChecked;
     }
 
     public void onClick_SelectedCollar() {

@@ -19,6 +19,7 @@ import net.rensatix.blecollar3.application.ThisApplication;
 import net.rensatix.blecollar3.presentation.connection.BleConnectionScreen;
 import net.rensatix.blecollar3.presentation.device_selection.DeviceListScreen;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
+import net.rensatix.blecollar3.presentation.migration.MigrationAlertScreen;
 import net.rensatix.blecollar3.presentation.on_boarding.ChooseOrientationScreen;
 import net.rensatix.blecollar3.presentation.on_boarding.LocationPermissionScreen;
 import net.rensatix.blecollar3.presentation.on_boarding.OnBoardingWelcomeScreen;
@@ -78,6 +79,19 @@ public class Navigator extends RscBaseNavigator
         mobileLogger.logDebugEvent( activity.getClass().getSimpleName(), "launchMainActivity" );
         Intent intent = new Intent( activity, MainTabbedScreen.class );
         activity.startActivity( intent );
+        activity.overridePendingTransition( R.anim.abc_fade_in, R.anim.abc_fade_out );
+    }
+
+    public void launchMigrationAlert( Activity activity, int requestCode )
+    {
+        mobileLogger.logDebugEvent( activity.getClass().getSimpleName(), "launchMigrationAlert" );
+        Intent intent = new Intent( activity, MigrationAlertScreen.class );
+        intent.putExtra( MigrationAlertScreen.EXTRA_TITLE, activity.getString( R.string.migration_title ) );
+        intent.putExtra( MigrationAlertScreen.EXTRA_DESCRIPTION, activity.getString( R.string.migration_description ) );
+        intent.putExtra( MigrationAlertScreen.EXTRA_DOWNLOAD_BUTTON_TEXT, activity.getString( R.string.migration_download ) );
+        intent.putExtra( MigrationAlertScreen.EXTRA_CANCEL_BUTTON_TEXT, activity.getString( R.string.migration_remind_later ) );
+        intent.putExtra( MigrationAlertScreen.EXTRA_RESULT_OPEN_PLAY_STORE, true );
+        activity.startActivityForResult( intent, requestCode );
         activity.overridePendingTransition( R.anim.abc_fade_in, R.anim.abc_fade_out );
     }
 

@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the part of Android that Robolectric leaves out: the activity stack. It starts the
+ * launcher activity, then follows the app: each activity the one in front starts is created and
+ * brought to the front (the one behind is paused and stopped), and each activity that finishes is
+ * destroyed, its result handed to the activity that asked for it, which resumes. Intents for other
+ * apps (the store) are only reported.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class AndroidHost {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The stack, the activity in front last. */
+    private final List<Entry> stack = new ArrayList<>();
+    private final Consumer<String> report;
+
+    public AndroidHost(Consumer<String> report) {
+        this.report = report;
+    }
+
+    public Activity launch(Class<? extends Activity> launcher) {
+        Entry entry = new Entry(Robolectric.buildActivity(launcher), null, null, -1);
+        stack.add(entry);
+        entry.controller.setup();
+        report.accept("opened " + launcher.getName());
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs what is due on the main looper and follows every start and finish it brings. */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = followStart() || followFinish();
+        }
+    }
+
+    /** Lets time pass on the main looper, following the app as it goes. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Presses the system Back key on the activity in front. */
+    public void pressBack() {
+        Activity activity = top();
+        if (!activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)))
+            activity.onBackPressed();
+        settle();
+    }
+
+    private boolean followStart() {
+        Entry front = stack.get(stack.size() - 1);
+        IntentForResult started = shadowOf(front.controller.get()).getNextStartedActivityForResult();
+        if (started == null)
+            return false;
+        Intent intent = started.intent;
+        if (intent.getComponent() == null) {
+            report.accept("handed to another app: " + intent.getAction() + " " + intent.getData());
+            return true;
+        }
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        front.controller.pause();
+        Entry entry = new Entry(Robolectric.buildActivity(activityClass, intent), front, intent, started.requestCode);
+        stack.add(entry);
+        entry.controller.setup();
+        if (!front.controller.get().isFinishing())
+            front.controller.stop();
+        report.accept("opened " + activityClass.getName());
+        return true;
+    }
+
+    private boolean followFinish() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing())
+                continue;
+            stack.remove(i);
+            boolean wasFront = i == stack.size();
+            if (wasFront)
+                entry.controller.pause();
+            Entry back = wasFront && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            if (back != null) {
+                back.controller.restart();
+                if (entry.caller == back && entry.requestCode >= 0) {
+                    shadowOf(back.controller.get()).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                back.controller.resume().postResume();
+            }
+            entry.controller.stop().destroy();
+            report.accept("closed " + activity.getClass().getName());
+            return true;
+        }
+        return false;
+    }
+}
