@@ -81,6 +81,8 @@ public class AndroidHost {
     }
 
     private boolean followStart() {
+        if (stack.isEmpty())
+            return false;
         Entry front = stack.get(stack.size() - 1);
         IntentForResult started = shadowOf(front.controller.get()).getNextStartedActivityForResult();
         if (started == null)
