@@ -68,7 +68,6 @@ public class MainTabbedScreen extends RscFragmentScreen implements MainFragmentL
     protected void onResume() {
         super.onResume();
         collarCommander.setEventHandler(this);
-        collarCommander.forceReconnection = preferences.getAutoConnectMode();
 
         // Posted so that the Remote tab has its size when it places the buttons.
         getWindow().getDecorView().post(new Runnable() {
@@ -140,6 +139,7 @@ public class MainTabbedScreen extends RscFragmentScreen implements MainFragmentL
      * keeps its signal strength read.
      */
     private void renderConnectionState() {
+        applyAutoConnectMode();
         if (collarCommander.isConnected() && collarCommander.isAuthorized()) {
             if (!collarCommander.hasReadRssiStarted())
                 collarCommander.beginReadRssi();
@@ -147,6 +147,13 @@ public class MainTabbedScreen extends RscFragmentScreen implements MainFragmentL
         } else {
             mainFragment.processOnDeviceDisconnected();
         }
+    }
+
+    /**
+     * With auto-connect on, a dropped link of the connected collar is retried.
+     */
+    void applyAutoConnectMode() {
+        collarCommander.forceReconnection = preferences.getAutoConnectMode() && collarCommander.isConnected() && collarCommander.isAuthorized();
     }
 
     public void showRateAppDialog() {

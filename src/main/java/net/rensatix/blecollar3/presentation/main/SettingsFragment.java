@@ -310,7 +310,7 @@ public class SettingsFragment extends RscFragment {
         // The switch needs no redraw because the user's toggle already shows the new state; a
         // dropped link is retried only while auto-connect is on.
         preferences.setAutoConnectMode(isChecked);
-        ((MainTabbedScreen) requireActivity()).getCollarCommander().forceReconnection = isChecked;
+        ((MainTabbedScreen) requireActivity()).applyAutoConnectMode();
     }
 
     public void onClick_SelectedCollar() {
