@@ -80,6 +80,12 @@ public class AndroidHost {
         settle();
     }
 
+    /** The phone's screen goes off: the activity in front is paused and stopped. */
+    public void turnScreenOff() {
+        shadowOf((android.os.PowerManager) top().getSystemService(android.content.Context.POWER_SERVICE)).turnScreenOn(false);
+        stack.get(stack.size() - 1).controller.pause().stop();
+    }
+
     private boolean followStart() {
         if (stack.isEmpty())
             return false;

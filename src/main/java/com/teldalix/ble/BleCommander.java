@@ -297,6 +297,7 @@ public class BleCommander {
 
         stopReadRssi();
         isConnecting = false;
+        isDeviceConnected = false;
         if (bleGatt != null) {
             try {
                 bleGatt.close();

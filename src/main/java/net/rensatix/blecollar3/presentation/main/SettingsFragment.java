@@ -322,7 +322,8 @@ public class SettingsFragment extends RscFragment {
         // getActivity is null once the fragment is detached, and then neither the disconnect nor
         // the device list happens.
         if (activity != null) {
-            // Disconnect the current collar before choosing another one.
+            // Disconnect the current collar before choosing another one, with no reconnection.
+            activity.getCollarCommander().forceReconnection = false;
             activity.getCollarCommander().disconnect();
 
             // The list is opened under ACTIVITY_DEVICE_LIST, the code that onActivityResult checks
