@@ -45,7 +45,11 @@ public class AndroidHost {
     }
 
     public Activity launch(Class<? extends Activity> launcher) {
-        Entry entry = new Entry(Robolectric.buildActivity(launcher), null, null, -1);
+        return launch(launcher, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    public Activity launch(Class<? extends Activity> launcher, Intent intent) {
+        Entry entry = new Entry(Robolectric.buildActivity(launcher, intent), null, null, -1);
         stack.add(entry);
         entry.controller.setup();
         report.accept("opened " + launcher.getName());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,10 @@ import net.rensatix.blecollar3.presentation.connection.BleConnectionScreen;
 import net.rensatix.blecollar3.presentation.device_selection.DeviceListScreen;
 import net.rensatix.blecollar3.presentation.increment_view.IncrementView;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
+import net.rensatix.blecollar3.presentation.overlays.IncrementControlHelpOverlayScreen;
+import net.rensatix.blecollar3.presentation.overlays.StaticButtonHelpOverlayScreen;
+import net.rensatix.blecollar3.presentation.overlays.ToneButtonHelpOverlayScreen;
+import net.rensatix.blecollar3.presentation.overlays.VibrateButtonHelpOverlayScreen;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -179,5 +184,54 @@ public class RemoteTest extends AppTestBase {
         connect(1);
         host.turnScreenOff();
         assertFalse(collar.isLinked());
+    }
+
+    @Test
+    public void buttonsArePlacedByPrimaryCorrectionAndHand() {
+        connect(2);
+        View holder = main.findViewById(R.id.layout_holder);
+        assertEquals(R.drawable.vib_large, background(R.id.button_stimulation));
+        assertEquals(R.drawable.stim_large, background(R.id.button_vibrate));
+        assertTrue(main.findViewById(R.id.button_tone).getX() > holder.getWidth() / 2f);
+
+        click(R.id.tab_settings);
+        click(R.id.orientation_image_left);
+        click(R.id.dialog_row_static);
+        click(R.id.tab_remote);
+        assertEquals(R.drawable.stim_large, background(R.id.button_stimulation));
+        assertEquals(R.drawable.tone_large, background(R.id.button_tone));
+        assertTrue(main.findViewById(R.id.button_tone).getX() < holder.getWidth() / 2f);
+    }
+
+    private int background(int id) {
+        return shadowOf(main.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void firstPressesShowTheirHelpOverBlurredScreensInsteadOfCommands() throws Exception {
+        connect(1);
+        prefs().setIsFirstTimeStaticButton(true);
+        prefs().setIsFirstTimeVibrateButton(true);
+        prefs().setIsFirstTimeToneButton(true);
+        prefs().setIsFirstTimeIncrementControl(true);
+        int[] controls = {R.id.button_stimulation, R.id.button_vibrate, R.id.button_tone, R.id.stimulation_intensity_increment_view};
+        Class<?>[] overlays = {StaticButtonHelpOverlayScreen.class, VibrateButtonHelpOverlayScreen.class,
+                ToneButtonHelpOverlayScreen.class, IncrementControlHelpOverlayScreen.class};
+        for (int i = 0; i < controls.length; i++) {
+            touch(controls[i], MotionEvent.ACTION_DOWN);
+            touch(controls[i], MotionEvent.ACTION_UP);
+            assertEquals(overlays[i], host.top().getClass());
+            assertTrue(host.top().getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+            tap(R.string.word_ok);
+            top(MainTabbedScreen.class);
+        }
+        assertEquals(5, prefs().getStimulationIntensity());
+        Thread.sleep(100);
+        assertTrue(collar.corrections.isEmpty());
+
+        touch(R.id.button_tone, MotionEvent.ACTION_DOWN);
+        Thread.sleep(100);
+        touch(R.id.button_tone, MotionEvent.ACTION_UP);
+        assertArrayEquals(SmartTrainerValues.getGoodToneMsg(), collar.corrections.get(0));
     }
 }

@@ -110,6 +110,8 @@ public class MainTabbedScreen extends RscFragmentScreen implements MainFragmentL
     public void onClick_Remote(View view) {
         SDTAnalytics.getInstance().trackEvents(Events.ID_SCREEN_MAINTAB_REMOTE_CLICKED, Events.NAME_SCREEN_MAINTAB_REMOTE_CLICKED, Events.CAT_MAINTAB);
         showTab(mainFragment);
+        // The buttons follow the primary correction and hand that Settings may have changed.
+        renderConnectionState();
     }
 
     public void onClick_Help(View view) {
