@@ -38,20 +38,12 @@ public class MobileAnalyticsManager {
     }
 
     public static class SessionClient {
-        private boolean paused = true;
-
         public void pauseSession() {
-            if (!paused) {
-                paused = true;
-                Log.i(TAG, "session paused");
-            }
+            Log.i(TAG, "session paused");
         }
 
         public void resumeSession() {
-            if (paused) {
-                paused = false;
-                Log.i(TAG, "session resumed");
-            }
+            Log.i(TAG, "session resumed");
         }
     }
 
