@@ -98,6 +98,10 @@ public abstract class AppTestBase {
         host.settle();
     }
 
+    protected boolean showsText(int labelId) {
+        return find(host.top().getWindow().getDecorView(), app().getString(labelId)) != null;
+    }
+
     private static View find(View view, String label) {
         if (!view.isShown())
             return null;

@@ -64,6 +64,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(main.findViewById(R.id.layout_holder).isShown());
         assertTrue(analyticsLogged("screen_main_tab_help_clicked"));
         assertTrue(analyticsLogged("item_id=dashboard_help"));
+        assertTrue(showsText(R.string.help_text));
 
         click(R.id.tab_settings);
         assertTrue(main.findViewById(R.id.version_number).isShown());
