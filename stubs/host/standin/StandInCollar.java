@@ -52,7 +52,6 @@ public class StandInCollar {
     private static final byte LEAD = 0x55;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString(SmartTrainerValues.DESCRIPTOR_NOTIFICATIONS);
 
-    public final BluetoothDevice device;
     /** Every correction frame (0x55 0x36 ...) that arrived, in order. */
     public final List<byte[]> corrections = new CopyOnWriteArrayList<>();
 
@@ -66,8 +65,7 @@ public class StandInCollar {
     private int rssi = -60;
     private volatile BluetoothGatt link;
 
-    private StandInCollar(BluetoothDevice device, String serialCode) {
-        this.device = device;
+    private StandInCollar(String serialCode) {
         this.serialCode = serialCode.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -82,7 +80,7 @@ public class StandInCollar {
         shadowDevice.setName(SmartTrainerValues.DEVICE_NAME);
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
 
-        StandInCollar collar = new StandInCollar(device, serialCode);
+        StandInCollar collar = new StandInCollar(serialCode);
         shadowDevice.setGattConnectionInterceptor(collar::accept);
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(device, null, collar.rssi, SystemClock.elapsedRealtimeNanos()));

@@ -83,16 +83,21 @@ public class CollarConnectionTest extends AppTestBase {
         assertEquals(SERIAL, prefs().getSelectedSerialNumber());
     }
 
-    @Test
-    public void anUnknownPinIsAskedForAndAWrongOneAskedForAgain() {
-        bluetoothOn();
+    /** With auto-connect off and the collar selected: Connect on the main screen opens its connection. */
+    private StandInCollar connectByHand(StandInCollar collar) {
         grantLocation();
         returningUser();
         prefs().setAutoConnectMode(false);
         prefs().setSelectedDeviceAddr(COLLAR_ADDRESS);
-        StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL).withPin("4321");
         host.launch(MainTabbedScreen.class);
         click(R.id.button_connect);
+        return collar;
+    }
+
+    @Test
+    public void anUnknownPinIsAskedForAndAWrongOneAskedForAgain() {
+        bluetoothOn();
+        connectByHand(StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL).withPin("4321"));
         BleConnectionScreen connection = top(BleConnectionScreen.class);
         assertEquals(View.VISIBLE, connection.findViewById(R.id.layout_authorize).getVisibility());
 
@@ -136,13 +141,7 @@ public class CollarConnectionTest extends AppTestBase {
     @Test
     public void fourFailedAttemptsShowTheCouldNotConnectDialogWhoseRetryAndOkWork() {
         bluetoothOn();
-        grantLocation();
-        returningUser();
-        prefs().setAutoConnectMode(false);
-        prefs().setSelectedDeviceAddr(COLLAR_ADDRESS);
-        StandInCollar collar = StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL);
-        host.launch(MainTabbedScreen.class);
-        click(R.id.button_connect);
+        StandInCollar collar = connectByHand(StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL));
 
         for (int attempt = 1; attempt <= 3; attempt++) {
             collar.dropLink(133);
