@@ -2,7 +2,7 @@
  * Stand-in plumbing for the collar (a device): a Robolectric shadow of android.bluetooth.BluetoothGatt
  * that hands the app's GATT traffic with a stand-in collar to that collar (see StandInCollar).
  * Robolectric's own shadow answers writes at once and has no hook for a peer; here writes,
- * descriptor writes, reads and disconnects reach the collar, which answers later on the main
+ * descriptor writes, reads, disconnects and closes reach the collar, which answers later on the main
  * looper as a real link would. Everything else is Robolectric's ShadowBluetoothGatt.
  */
 package standin;
@@ -40,6 +40,15 @@ public class CollarGattShadow extends ShadowBluetoothGatt {
     @Implementation(minSdk = 26)
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         return collar == null ? super.readCharacteristic(characteristic) : collar.onRead(gatt, characteristic);
+    }
+
+    /** A closed GATT ends its link with no callback, as the real stack does. */
+    @Override
+    @Implementation
+    protected void close() {
+        super.close();
+        if (collar != null)
+            collar.onDisconnectRequest(gatt);
     }
 
     @Override

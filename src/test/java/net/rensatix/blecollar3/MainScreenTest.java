@@ -133,6 +133,42 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(opened.contains(STORE));
     }
 
+    /** Starts the app as a returning user whose collar, at 88 %, was set up earlier. */
+    private StandInCollar startWithTheCollarSetUpEarlier(Date lastShownMigrationAlert) {
+        bluetoothOn();
+        grantLocation();
+        StandInCollar collar = StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL);
+        collar.setBatteryLevel(88);
+        CollarConnectionTest.collarSetUpEarlier(collar);
+        prefs().setLastShownMigrationAlert(lastShownMigrationAlert);
+        host.launch(SplashScreen.class);
+        host.advance(1000);
+        return collar;
+    }
+
+    @Test
+    public void aReturningStartWithTheMigrationAlertDueConnectsTheCollarAndShowsItsBattery() {
+        startWithTheCollarSetUpEarlier(new Date(0));
+        tap(R.string.migration_remind_later);
+
+        MainTabbedScreen main = top(MainTabbedScreen.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connected_layout).getVisibility());
+        assertEquals(R.drawable.battery_75, shadowOf(main.findViewById(R.id.battery_indicator).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void backOnTheMainScreenLeavesTheAppAndLetsTheCollarGo() {
+        StandInCollar collar = startWithTheCollarSetUpEarlier(new Date());
+        assertTrue(top(MainTabbedScreen.class).getCollarCommander().isAuthorized());
+
+        host.pressBack();
+        assertNull(host.top());
+        assertFalse(collar.isLinked());
+        collar.dropLink(19);
+        host.advance(3000);
+        assertFalse(collar.isLinked());
+    }
+
     @Test
     public void theStartCanForceTheMigrationAlertWhoseDownloadOpensTheStore() {
         storeInstalled();

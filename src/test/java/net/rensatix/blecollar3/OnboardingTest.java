@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.widget.ScrollView;
 
 import net.rensatix.blecollar3.presentation.device_selection.DeviceListScreen;
+import net.rensatix.blecollar3.presentation.intro.SplashScreen;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
 import net.rensatix.blecollar3.presentation.on_boarding.ChooseOrientationScreen;
 import net.rensatix.blecollar3.presentation.on_boarding.LocationPermissionScreen;
@@ -35,8 +36,9 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingTheTermsClosesThemUnagreed() {
-        host.launch(TermsAndConditionsScreen.class);
+    public void cancellingTheTermsLeavesTheAppUnagreed() {
+        host.launch(SplashScreen.class);
+        host.advance(1000);
         tap(R.string.word_cancel);
 
         assertNull(host.top());

@@ -180,10 +180,19 @@ public class RemoteTest extends AppTestBase {
     }
 
     @Test
-    public void lockingTheScreenDisconnectsTheCollar() {
+    public void lockingTheScreenDisconnectsTheCollarUntilConnectIsTapped() {
         connect(1);
         host.turnScreenOff();
+        host.advance(3000);
         assertFalse(collar.isLinked());
+        assertEquals(1, opened.stream().filter(("opened " + BleConnectionScreen.class.getName())::equals).count());
+
+        host.turnScreenOn();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.not_connected_layout).getVisibility());
+        click(R.id.button_connect);
+        top(MainTabbedScreen.class);
+        assertTrue(collar.isLinked());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connected_layout).getVisibility());
     }
 
     @Test

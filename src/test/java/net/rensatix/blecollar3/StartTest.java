@@ -3,6 +3,10 @@ package net.rensatix.blecollar3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
 
 import net.rensatix.blecollar3.presentation.intro.SplashScreen;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
@@ -15,6 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInCollar;
+
 public class StartTest extends AppTestBase {
 
     @Test
@@ -26,6 +32,27 @@ public class StartTest extends AppTestBase {
         host.advance(100);
         top(TermsAndConditionsScreen.class);
         assertEquals(5, prefs().getRateAppRunCount());
+    }
+
+    @Test
+    public void theFirstRunEndsOnTheRemoteTabWithTheCollarConnectedAndItsBattery() {
+        bluetoothOn();
+        grantLocation();
+        StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL).setBatteryLevel(88);
+        host.launch(SplashScreen.class);
+        host.advance(1000);
+        tap(R.string.agree);
+        tap(R.string.connect);
+        host.advance(5000);
+        ((ListView) host.top().findViewById(R.id.content_devices_found)).getChildAt(0).performClick();
+        host.settle();
+        tap(R.string.use);
+        tap(R.string.right_handed);
+        tap(R.string.migration_remind_later);
+
+        MainTabbedScreen main = top(MainTabbedScreen.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connected_layout).getVisibility());
+        assertEquals(R.drawable.battery_75, shadowOf(main.findViewById(R.id.battery_indicator).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -62,8 +62,11 @@ public class RscFragmentScreen extends FragmentActivity {
             // ensure the collar is disconnected
             mobileLogger.logInfoEvent(this,"Device being locked");
             // collarCommander may be null when the factory returns none.
-            if (collarCommander != null && collarCommander.isConnected())
+            if (collarCommander != null && collarCommander.isConnected()) {
+                // The link stays down while the screen is off, with no reconnection.
+                collarCommander.forceReconnection = false;
                 collarCommander.disconnect();
+            }
         }
 
         // Runs on every pause, whether or not the device was locked, pairing with resumeSession in

@@ -74,8 +74,11 @@ public class RscScreen extends Activity {
             mobileLogger.logInfoEvent(this,"Device being locked");
             // Null check covers a factory that returns no commander; disconnect is only sent while
             // connected.
-            if (collarCommander != null && collarCommander.isConnected())
+            if (collarCommander != null && collarCommander.isConnected()) {
+                // The link stays down while the screen is off, with no reconnection.
+                collarCommander.forceReconnection = false;
                 collarCommander.disconnect();
+            }
         }
 
         // Paired with resumeSession in onResume and called on every pause.

@@ -61,7 +61,18 @@ public class MainTabbedScreen extends RscFragmentScreen implements MainFragmentL
         if (preferences.getAutoConnectMode() && !collarCommander.isConnected() && collarCommander.isValidCollarSelected()) {
             onClickConnect();
         }
+        // A collar connected before this screen opened shows its battery level.
+        if (collarCommander.isConnected() && collarCommander.isAuthorized())
+            collarCommander.beginReadingBattery();
         showMigrationAlertIfDue();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the app lets the collar go, so that no collar event reaches this screen once it is gone.
+        if (isFinishing())
+            collarCommander.forceDisconnection();
+        super.onDestroy();
     }
 
     @Override
