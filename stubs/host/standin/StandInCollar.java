@@ -58,6 +58,7 @@ public class StandInCollar {
     private final Handler air = new Handler(Looper.getMainLooper());
     private final byte[] serialCode;
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    private final Set<String> withoutClientConfiguration = ConcurrentHashMap.newKeySet();
     private String pin;
     private int failedTries;
     private boolean authorized;
@@ -90,6 +91,12 @@ public class StandInCollar {
     /** A collar that already holds a PIN, as one set up earlier or by another phone. */
     public StandInCollar withPin(String pin) {
         this.pin = pin;
+        return this;
+    }
+
+    /** A collar whose characteristic has no client configuration descriptor to subscribe with. */
+    public StandInCollar withoutClientConfiguration(String characteristicUuid) {
+        withoutClientConfiguration.add(characteristicUuid);
         return this;
     }
 
@@ -260,11 +267,12 @@ public class StandInCollar {
         return service;
     }
 
-    private static BluetoothGattCharacteristic characteristic(String uuid, int properties) {
+    private BluetoothGattCharacteristic characteristic(String uuid, int properties) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        if (!withoutClientConfiguration.contains(uuid))
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         return characteristic;
     }
 }

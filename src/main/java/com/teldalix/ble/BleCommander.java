@@ -190,8 +190,10 @@ public class BleCommander {
                         mobileLogger.logInfoEvent(this, "Attempting to Subscribe to Characteristic for Notification");
                         bleGatt.setCharacteristicNotification(characteristic, true);
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUUID));
-                        // getDescriptor returns null when the characteristic lacks descriptorUUID,
-                        // which makes this line throw.
+                        // getDescriptor returns null when the characteristic lacks descriptorUUID;
+                        // there is then nothing to write.
+                        if (descriptor == null)
+                            continue;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // Enabling notification locally is not enough; the peer only sends once
                         // the client configuration descriptor is written.
@@ -217,6 +219,8 @@ public class BleCommander {
                         mobileLogger.logInfoEvent(this, "Attempting to Subscribe to Characteristic for Indication (characteristic: " + characteristic.getUuid().toString() + " , descriptor: " + descriptorUUID);
                         bleGatt.setCharacteristicNotification(characteristic, true);
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUUID));
+                        if (descriptor == null)
+                            continue;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         bleGatt.writeDescriptor(descriptor);
                     }
@@ -267,9 +271,10 @@ public class BleCommander {
             readRssTimer.scheduleAtFixedRate(new TimerTask() {
                                                  @Override
                                                  public void run() {
-                                                     if (BleCommander.this.bleGatt == null)
+                                                     BluetoothGatt gatt = BleCommander.this.bleGatt;
+                                                     if (gatt == null)
                                                          return;
-                                                     BleCommander.this.bleGatt.readRemoteRssi();
+                                                     gatt.readRemoteRssi();
                                                  }
                                              },
                     0, INTERVAL_READ_RSSI * 1000);

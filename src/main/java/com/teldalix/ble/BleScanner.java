@@ -84,7 +84,9 @@ public class BleScanner {
         // Results of a previous scan are cleared at each start.
         bleDevices.clear();
         // The stop is posted before the adapter is checked, so onBleScanningStopped fires after 5
-        // s (5 * 1000 ms) even when no scan could start.
+        // s (5 * 1000 ms) even when no scan could start. A stop still pending from an earlier scan
+        // is dropped first, so it cannot end this one early.
+        scanHandler.removeCallbacksAndMessages(null);
         scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +95,7 @@ public class BleScanner {
         }, SCAN_SECONDS * 1000);
 
         bleManager = bleFactory.getBLEManager(context);
-        bleAdapter = bleManager.getAdapter();
+        bleAdapter = bleManager != null ? bleManager.getAdapter() : null;
 
         if (bleAdapter != null) {
             if (bleAdapter.getBluetoothLeScanner() != null) {
@@ -107,6 +109,7 @@ public class BleScanner {
     @TargetApi(21)
     public void stopScanningForDevices() {
         mobileLogger.logInfoEvent(this, "Stopping Scan");
+        scanHandler.removeCallbacksAndMessages(null);
 
         // bleAdapter is null after a stop, so a second stop skips stopScan but still notifies the
         // handler.

@@ -13,11 +13,13 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import net.rensatix.blecollar3.domain.ble.SmartTrainerValues;
 import net.rensatix.blecollar3.presentation.connection.BleConnectionScreen;
 import net.rensatix.blecollar3.presentation.device_selection.DeviceListScreen;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,24 @@ public class CollarConnectionTest extends AppTestBase {
         assertTrue(main.getCollarCommander().isAuthorized());
     }
 
+    @Test
+    @Config(qualifiers = "fa")
+    public void aPinChosenUnderALanguageWithItsOwnDigitsIsSetInPlainDigits() {
+        returningUser();
+        bluetoothOn();
+        grantLocation();
+        StandInCollar collar = StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL);
+        prefs().setSelectedDeviceAddr(COLLAR_ADDRESS);
+        host.launch(MainTabbedScreen.class);
+        top(BleConnectionScreen.class);
+        String pin = "" + digit(R.id.digit_one) + digit(R.id.digit_two) + digit(R.id.digit_three) + digit(R.id.digit_four);
+
+        tap(R.string.use);
+        top(MainTabbedScreen.class);
+        assertEquals(pin, collar.getPin());
+        assertEquals(pin, prefs().getPinForCollar(COLLAR_ADDRESS));
+    }
+
     private int digit(int id) {
         return ((NumberPicker) host.top().findViewById(id)).getValue();
     }
@@ -92,6 +112,35 @@ public class CollarConnectionTest extends AppTestBase {
         host.launch(MainTabbedScreen.class);
         click(R.id.button_connect);
         return collar;
+    }
+
+    @Test
+    public void aCollarWhoseCodeBeginsWithADigitIsAuthorized() {
+        bluetoothOn();
+        grantLocation();
+        collarSetUpEarlier(StandInCollar.powerOn(COLLAR_ADDRESS, "300042170042"));
+        host.launch(MainTabbedScreen.class);
+
+        MainTabbedScreen main = top(MainTabbedScreen.class);
+        assertEquals("300042170042", prefs().getSelectedSerialNumber());
+        assertTrue(main.getCollarCommander().isAuthorized());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connected_layout).getVisibility());
+    }
+
+    @Test
+    public void aCollarWithoutADescriptorToSubscribeWithDoesNotCrashTheApp() {
+        bluetoothOn();
+        grantLocation();
+        collarSetUpEarlier(StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL).withoutClientConfiguration(SmartTrainerValues.CHARACTERISTIC_BATTERY_LEVEL));
+        host.launch(MainTabbedScreen.class);
+        MainTabbedScreen main = top(MainTabbedScreen.class);
+        assertEquals(R.drawable.battery_100, shadowOf(main.findViewById(R.id.battery_indicator).getBackground()).getCreatedFromResId());
+
+        host.pressBack();
+        StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL).withPin("1234").withoutClientConfiguration(SmartTrainerValues.CHARACTERISTIC_UART_PIN_PROTECT);
+        host.launch(MainTabbedScreen.class);
+        BleConnectionScreen connection = top(BleConnectionScreen.class);
+        assertEquals(View.VISIBLE, connection.findViewById(R.id.connecting_layout).getVisibility());
     }
 
     @Test
@@ -203,7 +252,11 @@ public class CollarConnectionTest extends AppTestBase {
         StandInCollar.powerOn(COLLAR_ADDRESS, SERIAL);
         StandInCollar.powerOn("C0:11:A2:00:00:43", "RTX-004218AB");
         tap(R.string.rescan);
-        host.advance(5000);
+        host.advance(3000);
+        tap(R.string.rescan);
+        host.advance(2500);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.scanning_layout).getVisibility());
+        host.advance(2500);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.device_list_layout).getVisibility());
         assertEquals(2, ((ListView) host.top().findViewById(R.id.content_devices_found)).getCount());
     }

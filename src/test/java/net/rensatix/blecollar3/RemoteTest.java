@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,7 @@ import net.rensatix.blecollar3.domain.ble.SmartTrainerValues;
 import net.rensatix.blecollar3.presentation.connection.BleConnectionScreen;
 import net.rensatix.blecollar3.presentation.device_selection.DeviceListScreen;
 import net.rensatix.blecollar3.presentation.increment_view.IncrementView;
+import net.rensatix.blecollar3.presentation.increment_view.IncrementViewModel;
 import net.rensatix.blecollar3.presentation.main.MainTabbedScreen;
 import net.rensatix.blecollar3.presentation.overlays.IncrementControlHelpOverlayScreen;
 import net.rensatix.blecollar3.presentation.overlays.StaticButtonHelpOverlayScreen;
@@ -25,6 +29,9 @@ import net.rensatix.blecollar3.presentation.overlays.VibrateButtonHelpOverlayScr
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandInCollar;
 
@@ -72,6 +79,22 @@ public class RemoteTest extends AppTestBase {
         assertArrayEquals(SmartTrainerValues.getStaticCorrectionMsg(6), collar.corrections.get(sent - 1));
         Thread.sleep(500);
         assertEquals(sent, collar.corrections.size());
+    }
+
+    @Test
+    public void theIntensityControlShowsTheLevelsUpToTheCurrentOneActiveWithoutAnAlertValue() {
+        connect(1);
+        Map<String, Integer> colours = new HashMap<>();
+        main.findViewById(R.id.stimulation_intensity_increment_view).draw(new Canvas(Bitmap.createBitmap(200, 900, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                colours.put(text, paint.getColor());
+            }
+        });
+        assertEquals(15, colours.size());
+        assertEquals(IncrementViewModel.DEFAULT_NUMBER_ACTIVE_COLOR, (int) colours.get("1"));
+        assertEquals(IncrementViewModel.DEFAULT_NUMBER_ACTIVE_COLOR, (int) colours.get("5"));
+        assertEquals(IncrementViewModel.DEFAULT_NUMBER_INACTIVE_COLOR, (int) colours.get("6"));
     }
 
     @Test

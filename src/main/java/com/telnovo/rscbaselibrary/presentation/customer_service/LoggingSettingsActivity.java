@@ -26,10 +26,10 @@ public class LoggingSettingsActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_logging_settings);
-
-        // Called after setContentView, so the theme may not apply to the views already inflated.
+        // Set before setContentView, so the inflated views take the theme's attributes.
         this.setTheme(R.style.ColoredHandleTheme);
+
+        setContentView(R.layout.activity_logging_settings);
 
         // A fresh preferences object is built here, but it reads the same stored values the logger
         // checks, so saved changes take effect on the next log call.

@@ -101,7 +101,7 @@ public class CollarCommander implements IHandleBleCommanderEvents {
         this.eventHandler = eventHandler;
     }
 
-    public void safetyCutoff() {
+    public synchronized void safetyCutoff() {
         mobileLogger.logDebugEvent(this, "safetyCutoff");
         stopContinuousStatic();
         eventHandler.onSafetyCutoff();
@@ -111,7 +111,7 @@ public class CollarCommander implements IHandleBleCommanderEvents {
         return readRssiStarted;
     }
 
-    public void startContinuousStatic() {
+    public synchronized void startContinuousStatic() {
         mobileLogger.logDebugEvent(this, "startContinuousStatic");
         // Only one continuous correction runs at a time. Starting any mode first cancels static,
         // tone and vibration.
@@ -132,7 +132,7 @@ public class CollarCommander implements IHandleBleCommanderEvents {
         }
     }
 
-    public void stopContinuousStatic() {
+    public synchronized void stopContinuousStatic() {
         mobileLogger.logDebugEvent(this, "stopContinuousStatic");
         if (staticTask != null) {
             staticTask.cancel();
@@ -371,10 +371,11 @@ public class CollarCommander implements IHandleBleCommanderEvents {
                 byte[] bytes = characteristic.getValue();
 
                 // A 12-byte indication is taken as the authorization code, with '=' characters
-                // removed. It is still examined below as a status byte, and its first byte can
-                // also match one of the cases.
-                if (bytes.length == 12)
+                // removed, and is not examined as a status byte.
+                if (bytes.length == 12) {
                     authorizeCollar(new String(bytes, StandardCharsets.UTF_8).replace("=", ""));
+                    break;
+                }
 
                 // An empty value throws here, because index 0 is read without a length check.
                 byte indication = characteristic.getValue()[0];

@@ -172,10 +172,10 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
         // authorize wheels all start at 0.
         final SecureRandom rand = new SecureRandom();
 
-        setupNumberPicker(npOne, rand.nextInt(9));
-        setupNumberPicker(npTwo, rand.nextInt(9));
-        setupNumberPicker(npThree, rand.nextInt(9));
-        setupNumberPicker(npFour, rand.nextInt(9));
+        setupNumberPicker(npOne, rand.nextInt(10));
+        setupNumberPicker(npTwo, rand.nextInt(10));
+        setupNumberPicker(npThree, rand.nextInt(10));
+        setupNumberPicker(npFour, rand.nextInt(10));
 
         setupNumberPicker(etPinDigitOne, 0);
         setupNumberPicker(etPinDigitTwo, 0);
@@ -218,7 +218,7 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
 
         // Get the pin
         this.pin = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%d%d%d%d",
                 this.npOne.getValue(),
                 this.npTwo.getValue(),
@@ -235,7 +235,7 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
 
         // The PIN is built from the authorize wheels the same way, for example 0, 0, 4 and 2 give
         // "0042". It is stored only after authorization succeeds.
-        this.pin = String.format(Locale.getDefault(), "%d%d%d%d",
+        this.pin = String.format(Locale.US, "%d%d%d%d",
                 this.etPinDigitOne.getValue(),
                 this.etPinDigitTwo.getValue(),
                 this.etPinDigitThree.getValue(),

@@ -127,14 +127,12 @@ public class IncrementView extends View {
             // Consuming ACTION_DOWN is what lets this view receive the matching ACTION_UP.
             return true;
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-            if (event.getY() < (drawer.getControlHeight() / 2)) {
-                plusButtonUp();
-            }
-            else {
-                minusButtonUp();
-            }
+            // Both buttons are reset, as the finger may end on the other half or the gesture be
+            // cancelled.
+            plusButtonUp();
+            minusButtonUp();
         }
 
 

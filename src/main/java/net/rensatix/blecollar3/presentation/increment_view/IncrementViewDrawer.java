@@ -124,7 +124,7 @@ public class IncrementViewDrawer {
 
                 if (i <= viewModel.value) {
                     // Within value, show active color
-                    if (i >= viewModel.alertValue) {
+                    if (viewModel.alertValue > 0 && i >= viewModel.alertValue) {
                         numberActivePaint.setColor(viewModel.numberAlertColor);
                     }
                     else {

@@ -180,7 +180,7 @@ public class IncrementViewModel {
         try {
             buttonColor = custom.getColor(1, DEFAULT_BUTTON_COLOR);
         } catch (Exception e) {
-            buttonColor = custom.getColor(1, DEFAULT_BUTTON_COLOR);
+            buttonColor = DEFAULT_BUTTON_COLOR;
         }
     }
 

@@ -93,7 +93,7 @@ public class MainFragment extends RscFragment
     * While true, ACTION_DOWN on the static button does not call onStartContinuousStatic; it is set
     * on the UI thread in processOnSafetyCutoff and cleared on the timer thread.
     */
-   private boolean                          isSafetyCutoffTimeoutActive = false;
+   private volatile boolean                 isSafetyCutoffTimeoutActive = false;
    /**
     * Receives the commands; the connect and touch paths check it for null, but the increment
     * control callbacks call it directly, so it must be set before that control is pressed.
@@ -113,6 +113,14 @@ public class MainFragment extends RscFragment
       mobileLogger.logDebugEvent(this, "onCreateView");
 
       return view;
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+      // The timer thread would otherwise outlive this fragment.
+      timer.cancel();
    }
 
    @Override
@@ -501,9 +509,8 @@ public class MainFragment extends RscFragment
    public class CorrectionButtonsOnTouchListener implements View.OnTouchListener
    {
       /**
-       * Button bounds are captured at ACTION_DOWN from getLeft, getTop, getRight and getBottom,
-       * which are in the parent's coordinates, and are reused for later events of the same
-       * gesture.
+       * Button bounds are captured at ACTION_DOWN from its width and height, in the view's own
+       * coordinates as the touch events are, and are reused for later events of the same gesture.
        */
       Rect rect = new Rect(0, 0, 0, 0);
 
@@ -519,8 +526,7 @@ public class MainFragment extends RscFragment
          // bPrimary goes to the vibration block.
          if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
          {
-            rect = new Rect(view.getLeft(), view.getTop(),
-                            view.getRight(), view.getBottom());
+            rect = new Rect(0, 0, view.getWidth(), view.getHeight());
 
             if ((view == bPrimary && currentLayout == 1)
                 || (view == bSecondary && currentLayout == 2)
@@ -532,6 +538,7 @@ public class MainFragment extends RscFragment
                // start is sent for that press.
                if(preferences.getIsFirstTimeStaticButton())
                {
+                  SDTAnalytics.getInstance().trackTutorialEvent("tutorial_static", "Tutorial -> Command -> Static", "mainscreen");
                   navigator.launchStaticButtonHelpOverlay(self);
                   preferences.setIsFirstTimeStaticButton(false);
                }
@@ -640,8 +647,8 @@ public class MainFragment extends RscFragment
       private boolean isButtonReleased(View view, MotionEvent motionEvent, Rect rect)
       {
          // A release is an up, a cancel, a move outside rect horizontally, or any event whose Y is
-         // outside rect, since the Y tests are not tied to ACTION_MOVE; for example, with rect top
-         // 100 and bottom 300, any event at Y 350 counts.
+         // outside rect, since the Y tests are not tied to ACTION_MOVE; for example, with a button
+         // 300 high, any event at Y 350 counts.
          return motionEvent.getAction() == MotionEvent.ACTION_UP
                  || motionEvent.getAction() == MotionEvent.ACTION_CANCEL
                  || (motionEvent.getAction() == MotionEvent.ACTION_MOVE && (motionEvent.getX() < rect.left || motionEvent.getX() > rect.right))

@@ -44,9 +44,10 @@ public class DialogHelper {
         // The cast throws ClassCastException if the interface is not a Dialog; null passes through
         // and is then skipped.
         Dialog shownDialog = (Dialog) dialog;
-        // Dismisses only a dialog that is showing. A finishing activity is skipped here too.
+        // Cancels only a dialog that is showing, so its cancel listener runs. A finishing activity
+        // is skipped here too.
         if (shownDialog != null && shownDialog.isShowing()) {
-            dialog.dismiss();
+            dialog.cancel();
         }
     }
 
