@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.rensatix.blecollar3.R;
+import net.rensatix.blecollar3.domain.preferences.Preferences;
 import net.rensatix.blecollar3.presentation.base.RscFragment;
 import net.rensatix.blecollar3.presentation.increment_view.IncrementView;
 import net.rensatix.blecollar3.presentation.increment_view.IncrementViewListener;
@@ -250,13 +251,13 @@ public class MainFragment extends RscFragment
       // tone, secondary static, tertiary vibration.
       switch (buttonLayout)
       {
-         case 1:
+         case Preferences.BUTTON_LAYOUT_STATIC:
             bPrimary.setBackgroundResource(R.drawable.stim_large);
             bSecondary.setBackgroundResource(R.drawable.vib_large);
             bTertiary.setBackgroundResource(R.drawable.tone_large);
             break;
 
-         case 2:
+         case Preferences.BUTTON_LAYOUT_VIBRATE:
             bPrimary.setBackgroundResource(R.drawable.vib_large);
             bSecondary.setBackgroundResource(R.drawable.stim_large);
             bTertiary.setBackgroundResource(R.drawable.tone_large);
@@ -528,9 +529,9 @@ public class MainFragment extends RscFragment
          {
             rect = new Rect(0, 0, view.getWidth(), view.getHeight());
 
-            if ((view == bPrimary && currentLayout == 1)
-                || (view == bSecondary && currentLayout == 2)
-                || (view == bSecondary && currentLayout == 3))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_TONE))
             {
                view.setBackgroundResource(R.drawable.stim_large_down);
 
@@ -548,9 +549,9 @@ public class MainFragment extends RscFragment
                }
             }
 
-            if ((view == bPrimary && currentLayout == 2)
-                || (view == bSecondary && currentLayout == 1)
-                || (view == bTertiary && currentLayout == 3))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_TONE))
             {
                view.setBackgroundResource(R.drawable.vib_large_down);
 
@@ -566,9 +567,9 @@ public class MainFragment extends RscFragment
                }
             }
 
-            if ((view == bPrimary && currentLayout == 3)
-                || (view == bTertiary && currentLayout == 1)
-                || (view == bTertiary && currentLayout == 2))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_TONE)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE))
             {
                view.setBackgroundResource(R.drawable.tone_large_down);
 
@@ -588,9 +589,9 @@ public class MainFragment extends RscFragment
          // already lies outside rect's vertical range also takes a release branch.
          if (isButtonReleased(view, motionEvent, rect))
          {
-            if ((view == bPrimary && currentLayout == 1)
-                || (view == bSecondary && currentLayout == 2)
-                || (view == bSecondary && currentLayout == 3))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_TONE))
             {
                view.setBackgroundResource(R.drawable.stim_large);
 
@@ -607,9 +608,9 @@ public class MainFragment extends RscFragment
                }
             }
 
-            if ((view == bPrimary && currentLayout == 2)
-                || (view == bSecondary && currentLayout == 1)
-                || (view == bTertiary && currentLayout == 3))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE)
+                || (view == bSecondary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_TONE))
             {
                view.setBackgroundResource(R.drawable.vib_large);
 
@@ -623,9 +624,9 @@ public class MainFragment extends RscFragment
                }
             }
 
-            if ((view == bPrimary && currentLayout == 3)
-                || (view == bTertiary && currentLayout == 1)
-                || (view == bTertiary && currentLayout == 2))
+            if ((view == bPrimary && currentLayout == Preferences.BUTTON_LAYOUT_TONE)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_STATIC)
+                || (view == bTertiary && currentLayout == Preferences.BUTTON_LAYOUT_VIBRATE))
             {
                view.setBackgroundResource(R.drawable.tone_large);
 

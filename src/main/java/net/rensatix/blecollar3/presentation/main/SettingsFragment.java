@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import net.rensatix.blecollar3.R;
 import net.rensatix.blecollar3.domain.collar.CollarFormatter;
+import net.rensatix.blecollar3.domain.preferences.Preferences;
 import net.rensatix.blecollar3.presentation.base.RscFragment;
 import net.rensatix.blecollar3.presentation.utility.CollarUtils;
 import net.rensatix.blecollar3.presentation.utility.SDTAnalytics;
@@ -261,21 +262,21 @@ public class SettingsFragment extends RscFragment {
         mobileLogger.logUIEvent(this, "Tone Radio Button Clicked");
         // Layout codes are 3 for tone, 2 for vibrate and 1 for static, the same values
         // setPrimaryCorrectionDisplay compares against.
-        preferences.setButtonLayout(3);
+        preferences.setButtonLayout(Preferences.BUTTON_LAYOUT_TONE);
         setPrimaryCorrectionDisplay();
     }
 
     public void onClick_Vibrate() {
         SDTAnalytics.getInstance().trackEvents("settings_primary_correction_vibration", "Settings -> Primary Correction -> Vibration", "settings");
         mobileLogger.logUIEvent(this, "Vibrate Radio Button Clicked");
-        preferences.setButtonLayout(2);
+        preferences.setButtonLayout(Preferences.BUTTON_LAYOUT_VIBRATE);
         setPrimaryCorrectionDisplay();
     }
 
     public void onClick_Static() {
         SDTAnalytics.getInstance().trackEvents("settings_primary_correction_static", "Settings -> Primary Correction -> Static", "settings");
         mobileLogger.logUIEvent(this, "Static Radio Button Clicked");
-        preferences.setButtonLayout(1);
+        preferences.setButtonLayout(Preferences.BUTTON_LAYOUT_STATIC);
         setPrimaryCorrectionDisplay();
     }
 
@@ -409,19 +410,19 @@ public class SettingsFragment extends RscFragment {
     public void setPrimaryCorrectionDisplay() {
         // Each radio is compared against the stored code on its own, so a stored value outside 1
         // to 3 leaves all three radios shown as off.
-        if (preferences.getButtonLayout() == 3) {
+        if (preferences.getButtonLayout() == Preferences.BUTTON_LAYOUT_TONE) {
             ivTone.setImageResource(R.drawable.radio_button_on);
         } else {
             ivTone.setImageResource(R.drawable.radio_button_off);
         }
 
-        if (preferences.getButtonLayout() == 2) {
+        if (preferences.getButtonLayout() == Preferences.BUTTON_LAYOUT_VIBRATE) {
             ivVibrate.setImageResource(R.drawable.radio_button_on);
         } else {
             ivVibrate.setImageResource(R.drawable.radio_button_off);
         }
 
-        if (preferences.getButtonLayout() == 1) {
+        if (preferences.getButtonLayout() == Preferences.BUTTON_LAYOUT_STATIC) {
             ivStatic.setImageResource(R.drawable.radio_button_on);
         } else {
             ivStatic.setImageResource(R.drawable.radio_button_off);

@@ -1,10 +1,10 @@
 package net.rensatix.blecollar3.presentation.utility;
 
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import net.rensatix.blecollar3.domain.preferences.Preferences;
 import net.rensatix.blecollar3.presentation.increment_view.IncrementView;
 
 /**
@@ -33,7 +33,7 @@ public class ButtonPositioners
      */
     private static final int BUTTON_BORDER = 75;
 
-    public static void positionPrimaryButton( Button button, View border, int width, int height, int orientation )
+    public static void positionPrimaryButton( Button button, View border, int width, int height, int buttonLayout )
     {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
         // With width 1080: diameter 1080*54/100 = 583, radius 291, x = 540-291 = 249, so the
@@ -50,9 +50,9 @@ public class ButtonPositioners
         int y = height * PRIMARY_Y / 100 - radius;
         button.setY( y );
 
-        // The primary border is sized only in portrait; in other orientations its layout params
-        // and position are left untouched.
-        if ( orientation == Configuration.ORIENTATION_PORTRAIT )
+        // The static button's border goes around the primary button only when that is static; in
+        // other layouts its layout params and position are left untouched here.
+        if ( buttonLayout == Preferences.BUTTON_LAYOUT_STATIC )
         {
             RelativeLayout.LayoutParams borderParams = (RelativeLayout.LayoutParams) border.getLayoutParams();
             diameter += BUTTON_BORDER;
@@ -70,7 +70,7 @@ public class ButtonPositioners
         button.bringToFront();
     }
 
-    public static void positionSecondaryButton( Button button, View border, int width, int height, int orientation )
+    public static void positionSecondaryButton( Button button, View border, int width, int height, int buttonLayout )
     {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
         int diameter = width * SECONDARY_DIAMETER / 100;
@@ -83,9 +83,9 @@ public class ButtonPositioners
         int y = height * SECONDARY_Y / 100 - radius;
         button.setY( y );
 
-        // Here the condition is the reverse of the primary button: the secondary border is sized
-        // only when not in portrait.
-        if ( orientation != Configuration.ORIENTATION_PORTRAIT )
+        // Here the condition is the reverse of the primary button: the secondary button is static,
+        // and the border is sized around it, in every other layout.
+        if ( buttonLayout != Preferences.BUTTON_LAYOUT_STATIC )
         {
             RelativeLayout.LayoutParams borderParams = (RelativeLayout.LayoutParams) border.getLayoutParams();
             diameter += BUTTON_BORDER;
@@ -123,14 +123,14 @@ public class ButtonPositioners
         button.bringToFront();
     }
 
-    public static void positionIncrementControl( IncrementView control, View background, int width, int height, boolean rightAlign, int orientation )
+    public static void positionIncrementControl( IncrementView control, View background, int width, int height, boolean rightAlign, int buttonLayout )
     {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) background.getLayoutParams();
         float x, y;
 
-        // Portrait lines the control up with the primary button's vertical percentage; other
-        // orientations use the secondary button's.
-        if ( orientation == Configuration.ORIENTATION_PORTRAIT )
+        // The control lines up with the static button: the primary button's vertical percentage
+        // when that is static, otherwise the secondary button's.
+        if ( buttonLayout == Preferences.BUTTON_LAYOUT_STATIC )
         {
             int xPercentage;
             // Here rightAlign picks 12%, the left side, and otherwise 88%. This is the opposite of
