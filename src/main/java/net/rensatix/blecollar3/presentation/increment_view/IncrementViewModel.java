@@ -108,9 +108,7 @@ public class IncrementViewModel {
 
     private void loadValue(TypedArray custom) {
         try {
-            // Indexes passed to the TypedArray are positions in R.styleable.IncrementView, so
-            // reordering that styleable's attributes changes which attribute each loader reads.
-            value = custom.getInteger(4, DEFAULT_VALUE);
+            value = custom.getInteger(R.styleable.IncrementView_currentValue, DEFAULT_VALUE);
         } catch (Exception e) {
             value = DEFAULT_VALUE;
         }
@@ -118,7 +116,7 @@ public class IncrementViewModel {
 
     private void loadIsCondensed(TypedArray custom) {
         try {
-            isCondensed = custom.getBoolean(5, DEFAULT_IS_CONDENSED);
+            isCondensed = custom.getBoolean(R.styleable.IncrementView_isCondensed, DEFAULT_IS_CONDENSED);
         } catch (Exception e) {
             isCondensed = DEFAULT_IS_CONDENSED;
         }
@@ -126,7 +124,7 @@ public class IncrementViewModel {
 
     private void loadLowerBound(TypedArray custom) {
         try {
-            lowerBound = custom.getInteger(6, DEFAULT_LOWER_BOUND);
+            lowerBound = custom.getInteger(R.styleable.IncrementView_lowerBound, DEFAULT_LOWER_BOUND);
         } catch (Exception e) {
             lowerBound = DEFAULT_LOWER_BOUND;
         }
@@ -134,7 +132,7 @@ public class IncrementViewModel {
 
     private void loadUpperBound(TypedArray custom) {
         try {
-            upperBound = custom.getInteger(15, DEFAULT_UPPER_BOUND);
+            upperBound = custom.getInteger(R.styleable.IncrementView_upperBound, DEFAULT_UPPER_BOUND);
         } catch (Exception e) {
             upperBound = DEFAULT_UPPER_BOUND;
         }
@@ -142,7 +140,7 @@ public class IncrementViewModel {
 
     private void loadAlertValue(TypedArray custom) {
         try {
-            alertValue = custom.getInteger(0, DEFAULT_ALERT_VALUE);
+            alertValue = custom.getInteger(R.styleable.IncrementView_alertValue, DEFAULT_ALERT_VALUE);
         } catch (Exception e) {
             alertValue = DEFAULT_ALERT_VALUE;
         }
@@ -150,7 +148,7 @@ public class IncrementViewModel {
 
     private void loadStep(TypedArray custom) {
         try {
-            step = custom.getInteger(14, DEFAULT_STEP);
+            step = custom.getInteger(R.styleable.IncrementView_step, DEFAULT_STEP);
         } catch (Exception e) {
             step = DEFAULT_STEP;
         }
@@ -160,9 +158,9 @@ public class IncrementViewModel {
         try {
             // The attribute is read as a plain integer, not a dimension, then scaled; for example
             // 28 on a 480 dpi screen gives 28 * 480 / 160 = 84 pixels.
-            width = convertPixelsToDips(custom.getInteger(13, DEFAULT_SEGMENT_WIDTH));
+            width = convertDipsToPixels(custom.getInteger(R.styleable.IncrementView_segmentWidth, DEFAULT_SEGMENT_WIDTH));
         } catch (Exception e) {
-            width = convertPixelsToDips(DEFAULT_SEGMENT_WIDTH);
+            width = convertDipsToPixels(DEFAULT_SEGMENT_WIDTH);
         }
     }
 
@@ -170,15 +168,15 @@ public class IncrementViewModel {
         try {
             // The scaled size is truncated toward zero, so 10 at 240 dpi gives 15, and 10 at 200
             // dpi gives 12 rather than 12.5.
-            textSize = (int) convertPixelsToDips(custom.getInteger(12, DEFAULT_NUMBER_SIZE));
+            textSize = (int) convertDipsToPixels(custom.getInteger(R.styleable.IncrementView_numberSize, DEFAULT_NUMBER_SIZE));
         } catch (Exception e) {
-            textSize = (int) convertPixelsToDips(DEFAULT_NUMBER_SIZE);
+            textSize = (int) convertDipsToPixels(DEFAULT_NUMBER_SIZE);
         }
     }
 
     private void loadButtonColor(TypedArray custom) {
         try {
-            buttonColor = custom.getColor(1, DEFAULT_BUTTON_COLOR);
+            buttonColor = custom.getColor(R.styleable.IncrementView_buttonColor, DEFAULT_BUTTON_COLOR);
         } catch (Exception e) {
             buttonColor = DEFAULT_BUTTON_COLOR;
         }
@@ -186,7 +184,7 @@ public class IncrementViewModel {
 
     private void loadButtonTapColor(TypedArray custom) {
         try {
-            buttonTapColor = custom.getColor(3, DEFAULT_BUTTON_TAP_COLOR);
+            buttonTapColor = custom.getColor(R.styleable.IncrementView_buttonTapColor, DEFAULT_BUTTON_TAP_COLOR);
         } catch (Exception e) {
             buttonTapColor = DEFAULT_BUTTON_TAP_COLOR;
         }
@@ -194,7 +192,7 @@ public class IncrementViewModel {
 
     private void loadButtonIconColor(TypedArray custom) {
         try {
-            buttonIconColor = custom.getColor(2, DEFAULT_BUTTON_ICON_COLOR);
+            buttonIconColor = custom.getColor(R.styleable.IncrementView_buttonIconColor, DEFAULT_BUTTON_ICON_COLOR);
         } catch (Exception e) {
             buttonIconColor = DEFAULT_BUTTON_ICON_COLOR;
         }
@@ -202,7 +200,7 @@ public class IncrementViewModel {
 
     private void loadNumberLineBackgroundColor(TypedArray custom) {
         try {
-            numberLineBackgroundColor = custom.getColor(11, DEFAULT_NUMBER_LINE_BACKGROUND_COLOR);
+            numberLineBackgroundColor = custom.getColor(R.styleable.IncrementView_numberLineBackgroundColor, DEFAULT_NUMBER_LINE_BACKGROUND_COLOR);
         } catch (Exception e) {
             numberLineBackgroundColor = DEFAULT_NUMBER_LINE_BACKGROUND_COLOR;
         }
@@ -212,7 +210,7 @@ public class IncrementViewModel {
         try {
             // Read with getInteger rather than getColor, so only an integer attribute value is
             // taken here.
-            numberBackgroundColorWhenAlert = custom.getInteger(9, DEFAULT_NUMBER_LINE_BACKGROUND_COLOR_WHEN_ALERT);
+            numberBackgroundColorWhenAlert = custom.getInteger(R.styleable.IncrementView_numberBackgroundColorWhenAlert, DEFAULT_NUMBER_LINE_BACKGROUND_COLOR_WHEN_ALERT);
         } catch (Exception e) {
             numberBackgroundColorWhenAlert = DEFAULT_NUMBER_LINE_BACKGROUND_COLOR_WHEN_ALERT;
         }
@@ -220,7 +218,7 @@ public class IncrementViewModel {
 
     private void loadNumberActiveColor(TypedArray custom) {
         try {
-            numberActiveColor = custom.getColor(7, DEFAULT_NUMBER_ACTIVE_COLOR);
+            numberActiveColor = custom.getColor(R.styleable.IncrementView_numberActiveColor, DEFAULT_NUMBER_ACTIVE_COLOR);
         } catch (Exception e) {
             numberActiveColor = DEFAULT_NUMBER_ACTIVE_COLOR;
         }
@@ -228,7 +226,7 @@ public class IncrementViewModel {
 
     private void loadNumberInactiveColor(TypedArray custom) {
         try {
-            numberInactiveColor = custom.getColor(10, DEFAULT_NUMBER_INACTIVE_COLOR);
+            numberInactiveColor = custom.getColor(R.styleable.IncrementView_numberInactiveColor, DEFAULT_NUMBER_INACTIVE_COLOR);
         } catch (Exception e) {
             numberInactiveColor = DEFAULT_NUMBER_INACTIVE_COLOR;
         }
@@ -236,7 +234,7 @@ public class IncrementViewModel {
 
     private void loadNumberAlertColor(TypedArray custom) {
         try {
-            numberAlertColor = custom.getColor(8, DEFAULT_NUMBER_ALERT_COLOR);
+            numberAlertColor = custom.getColor(R.styleable.IncrementView_numberAlertColor, DEFAULT_NUMBER_ALERT_COLOR);
         } catch (Exception e) {
             numberAlertColor = DEFAULT_NUMBER_ALERT_COLOR;
         }
@@ -245,7 +243,7 @@ public class IncrementViewModel {
     /**
      * DENSITY_DEFAULT is 160 dpi, so the factor is 1 on an mdpi screen and 3 on a 480 dpi screen.
      */
-    private float convertPixelsToDips(float pixels) {
-        return pixels * density / DisplayMetrics.DENSITY_DEFAULT;
+    private float convertDipsToPixels(float dips) {
+        return dips * density / DisplayMetrics.DENSITY_DEFAULT;
     }
 }
