@@ -15,7 +15,6 @@ import android.util.Log;
 
 import com.telnovo.rscbaselibrary.data.logging.MobileLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -43,7 +42,7 @@ public class BleCommander {
     private final MobileLogger mobileLogger;
 
     private BluetoothGatt bleGatt;
-    private ArrayList<BluetoothGattService> bleGattServices;
+    private List<BluetoothGattService> bleGattServices;
     private BluetoothDevice device;
     private IHandleBleCommanderEvents eventHandler;
     private Timer readRssTimer = null;
@@ -388,8 +387,7 @@ public class BleCommander {
             mobileLogger.logInfoEvent(this, "Services Discovered");
 
             isConnecting = false;
-            // The cast assumes getServices returns an ArrayList.
-            bleGattServices = (ArrayList) gatt.getServices();
+            bleGattServices = gatt.getServices();
             eventHandler.onConnectionSucceeded();
         }
 

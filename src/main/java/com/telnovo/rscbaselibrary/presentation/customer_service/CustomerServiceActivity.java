@@ -19,7 +19,7 @@ public class CustomerServiceActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_service);
 
-        buttonClose = (Button)findViewById(R.id.button_close);
+        buttonClose = findViewById(R.id.button_close);
 
         // A long press is the only route to the logging settings screen; returning true consumes
         // it so it does not also count as a normal click.

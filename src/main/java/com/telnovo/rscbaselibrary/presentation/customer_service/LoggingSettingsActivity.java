@@ -35,13 +35,13 @@ public class LoggingSettingsActivity extends Activity
         // checks, so saved changes take effect on the next log call.
         prefs = RscDependencyFactory.makeRscBasePreferences();
 
-        editUserEmail = (EditText) findViewById(R.id.user_email);
-        editTestGroup = (EditText) findViewById(R.id.test_group);
-        checkUI = (CheckBox)findViewById(R.id.checkboxUI);
-        checkDebug = (CheckBox)findViewById(R.id.checkboxDebug);
-        checkInfo = (CheckBox)findViewById(R.id.checkboxInfo);
-        checkWarning = (CheckBox)findViewById(R.id.checkboxWarning);
-        checkError = (CheckBox)findViewById(R.id.checkboxError);
+        editUserEmail = findViewById(R.id.user_email);
+        editTestGroup = findViewById(R.id.test_group);
+        checkUI = findViewById(R.id.checkboxUI);
+        checkDebug = findViewById(R.id.checkboxDebug);
+        checkInfo = findViewById(R.id.checkboxInfo);
+        checkWarning = findViewById(R.id.checkboxWarning);
+        checkError = findViewById(R.id.checkboxError);
 
         // Controls show stored values, including the defaults when nothing is saved yet, such as
         // Error checked by default.

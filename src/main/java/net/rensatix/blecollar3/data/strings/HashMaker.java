@@ -12,7 +12,6 @@ public class HashMaker {
     public static String PartialSHA1(String input, int len)
     {
         String hash = SHA1(input);
-        hash = SHA1(input);
         hash = hash.substring(hash.length() - len);
         return hash;
     }
@@ -44,8 +43,8 @@ public class HashMaker {
         StringBuffer buf=new StringBuffer();
 
         for (int ii=0; ii < data.length; ii++) {
-            int uppernibble=(((int)data[ii])>>>4) & 0x0f;
-            int lowernibble = ((int)data[ii]) & 0x0f;
+            int uppernibble=(data[ii]>>>4) & 0x0f;
+            int lowernibble = data[ii] & 0x0f;
             for (int k=0; k<2; k++) {
                 if (uppernibble>=0 && uppernibble<=9) {buf.append((char)(uppernibble+'0'));}
                 else                                  {buf.append((char)(uppernibble-10+'a'));}

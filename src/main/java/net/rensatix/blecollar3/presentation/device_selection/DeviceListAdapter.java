@@ -44,9 +44,9 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice> {
             view = convertView;
         }
 
-        TextView tvName = (TextView) view.findViewById(R.id.name);
-        TextView tvUID = (TextView) view.findViewById(R.id.collarId);
-        LinearLayout llClickArea = (LinearLayout) view.findViewById(R.id.device_row);
+        TextView tvName = view.findViewById(R.id.name);
+        TextView tvUID = view.findViewById(R.id.collarId);
+        LinearLayout llClickArea = view.findViewById(R.id.device_row);
 
         // Reads from the list given to the constructor, which is the same list the base
         // ArrayAdapter holds, so position lines up with the adapter's item order.
@@ -55,7 +55,7 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice> {
         tvUID.setText(CollarFormatter.collarId(device.getAddress()));
 
         // The row's tag holds its position in the device list
-        llClickArea.setTag(Integer.valueOf(position));
+        llClickArea.setTag(position);
 
         return view;
     }

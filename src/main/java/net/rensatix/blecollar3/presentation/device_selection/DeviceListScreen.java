@@ -70,11 +70,11 @@ public class DeviceListScreen extends RscScreen implements IHandleBLEScannerEven
             waitForDisconnect = true;
         }
 
-        lvContentDevicesFound = (ListView) findViewById(R.id.content_devices_found);
-        llScanning = (LinearLayout) findViewById(R.id.scanning_layout);
-        llDeviceList = (LinearLayout) findViewById(R.id.device_list_layout);
-        llNoDeviceFound = (LinearLayout) findViewById(R.id.no_device_found_layout);
-        tvNoDeviceFound = (TextView) findViewById(R.id.no_device_found_text);
+        lvContentDevicesFound = findViewById(R.id.content_devices_found);
+        llScanning = findViewById(R.id.scanning_layout);
+        llDeviceList = findViewById(R.id.device_list_layout);
+        llNoDeviceFound = findViewById(R.id.no_device_found_layout);
+        tvNoDeviceFound = findViewById(R.id.no_device_found_text);
 
         // The adapter shares the scanner's bleDevices list, so it only needs notifyDataSetChanged
         // when the scanner adds a device.

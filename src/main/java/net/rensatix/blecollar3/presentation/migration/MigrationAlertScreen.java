@@ -35,8 +35,7 @@ public class MigrationAlertScreen extends RscFragmentScreen {
     private TextView tvTitle;
     private TextView tvDescription;
     /**
-     * Declared as a TextView because the remind-later view is cast to TextView, and it only needs
-     * setText and a click listener.
+     * Declared as a TextView, as the remind-later view only needs setText and a click listener.
      */
     private TextView btnCancel;
     private Button btnDownloadApp;
@@ -52,10 +51,10 @@ public class MigrationAlertScreen extends RscFragmentScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_migration_alert);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvDescription = (TextView) findViewById(R.id.tvDescription);
-        btnDownloadApp = (Button) findViewById(R.id.btnDownload);
-        btnCancel = (TextView) findViewById(R.id.btnRemindLater);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvDescription = findViewById(R.id.tvDescription);
+        btnDownloadApp = findViewById(R.id.btnDownload);
+        btnCancel = findViewById(R.id.btnRemindLater);
 
         attachOnClickListeners();
         // The listeners read openPlayStore only when clicked, so it does not matter that

@@ -31,8 +31,8 @@ public class TermsAndConditionsScreen extends RscNoBackScreen implements ScrollV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_and_conditions_screen);
 
-        tvTACText = (TextView) findViewById(R.id.tac_text);
-        svTAC = (ObservableScrollView) findViewById(R.id.tac_scroll_view);
+        tvTACText = findViewById(R.id.tac_text);
+        svTAC = findViewById(R.id.tac_scroll_view);
         // From here on, every scroll of svTAC calls onScrollChanged on this screen.
         svTAC.setScrollViewListener(this);
 

@@ -27,11 +27,10 @@ public class DialogHelper {
         if (activity.isFinishing()) {
             return;
         }
-        final Dialog safeDialog = dialog;
         // Any exception from show is logged and swallowed, so callers never see a failure to
         // display.
         try {
-            safeDialog.show();
+            dialog.show();
         } catch (Exception e) {
             Log.w(activity.getClass().getCanonicalName(), "Error showing the dialog", e);
         }
