@@ -45,7 +45,7 @@ public class BleCommander {
     private List<BluetoothGattService> bleGattServices;
     private BluetoothDevice device;
     private IHandleBleCommanderEvents eventHandler;
-    private Timer readRssTimer = null;
+    private Timer readRssiTimer = null;
 
     //region // MAIN FUNCTIONS //
     public BleCommander(BleFactory m_bleFactory, Handler m_checkConnectHandler, MobileLogger m_mobileLogger) {
@@ -265,9 +265,9 @@ public class BleCommander {
             return;
         // Calling this twice without stopReadRssi replaces the field, and the first timer keeps
         // running unreachable.
-        readRssTimer = new Timer();
+        readRssiTimer = new Timer();
         try {
-            readRssTimer.scheduleAtFixedRate(new TimerTask() {
+            readRssiTimer.scheduleAtFixedRate(new TimerTask() {
                                                  @Override
                                                  public void run() {
                                                      BluetoothGatt gatt = BleCommander.this.bleGatt;
@@ -279,18 +279,18 @@ public class BleCommander {
                     0, INTERVAL_READ_RSSI * 1000);
         }
         catch (IllegalStateException exc) {
-            readRssTimer = null;
+            readRssiTimer = null;
             mobileLogger.logWarningEvent(this, "error assigning the rssi timer, exc: " + exc.getMessage());
             return;
         }
     }
 
     public void stopReadRssi() {
-        if (readRssTimer == null)
+        if (readRssiTimer == null)
             return;
 
-        readRssTimer.cancel();
-        readRssTimer = null;
+        readRssiTimer.cancel();
+        readRssiTimer = null;
     }
 
     /**
@@ -328,8 +328,8 @@ public class BleCommander {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             mobileLogger.logDebugEvent(this, "onCharacteristicRead");
 
-            // 0 equals BluetoothGatt.GATT_SUCCESS; failed reads are not reported.
-            if (status == 0) {
+            // Failed reads are not reported.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 eventHandler.onCharacteristicRead(characteristic);
             }
         }

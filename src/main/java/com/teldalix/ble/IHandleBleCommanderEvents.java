@@ -17,19 +17,19 @@ public interface IHandleBleCommanderEvents {
     public void onConnectionAttemptFailed();
 
     // characteristic value change notification
-    public void onCharacteristicChanged(BluetoothGattCharacteristic chars);
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
     /**
      * Only called for reads whose status was success.
      */
-    public void onCharacteristicRead(BluetoothGattCharacteristic chars);
+    public void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
     /**
      * Only called when the write status was GATT_SUCCESS.
      */
-    public void onWriteAcknowledgmentReceived(BluetoothGattCharacteristic chars);
+    public void onWriteAcknowledgmentReceived(BluetoothGattCharacteristic characteristic);
     /**
      * Called for every descriptor write status, including failures.
      */
-    public void onDescriptorWriteAcknowledgmentReceived(BluetoothGattCharacteristic chars);
+    public void onDescriptorWriteAcknowledgmentReceived(BluetoothGattCharacteristic characteristic);
     /**
      * Called every 3 seconds while RSSI polling runs, with the raw status passed through.
      */

@@ -19,7 +19,7 @@ public class Analytics
 
     private HashMap<String, String> attributes;
 
-    private HashMap<String, Double> metrcis;
+    private HashMap<String, Double> metrics;
 
     public Analytics(MobileAnalyticsManager analyticsManager, RscBasePreferences prefs)
     {

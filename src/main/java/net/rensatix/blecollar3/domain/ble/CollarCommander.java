@@ -25,7 +25,7 @@ public class CollarCommander implements IHandleBleCommanderEvents {
 
     private static final long stimDelay = 0L;
     private static final long stimFreq = 333L;
-    private static final long safetyCuttoffTime = 10500L;
+    private static final long safetyCutoffTime = 10500L;
 
     private final Vibrator vibe;
     private final Timer timer;
@@ -128,7 +128,7 @@ public class CollarCommander implements IHandleBleCommanderEvents {
             timer.scheduleAtFixedRate(staticTask, stimDelay, stimFreq);
             // One-shot cutoff at 10.5 s. At 333 ms spacing that allows roughly 32 static pulses
             // before safetyCutoff stops them and notifies the handler.
-            timer.schedule(safetyTask, safetyCuttoffTime);
+            timer.schedule(safetyTask, safetyCutoffTime);
         }
     }
 

@@ -51,10 +51,10 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
                          npTwo,
                          npThree,
                          npFour,
-                         etPinDigitOne,
-                         etPinDigitTwo,
-                         etPinDigitThree,
-                         etPinDigitFour;
+                         npPinDigitOne,
+                         npPinDigitTwo,
+                         npPinDigitThree,
+                         npPinDigitFour;
 
     private AlertDialog notConnectDialog = null;
 
@@ -104,10 +104,10 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
         npThree = findViewById(R.id.digit_three);
         npFour = findViewById(R.id.digit_four);
 
-        etPinDigitOne = findViewById(R.id.enter_pin_digit_one);
-        etPinDigitTwo = findViewById(R.id.enter_pin_digit_two);
-        etPinDigitThree = findViewById(R.id.enter_pin_digit_three);
-        etPinDigitFour = findViewById(R.id.enter_pin_digit_four);
+        npPinDigitOne = findViewById(R.id.enter_pin_digit_one);
+        npPinDigitTwo = findViewById(R.id.enter_pin_digit_two);
+        npPinDigitThree = findViewById(R.id.enter_pin_digit_three);
+        npPinDigitFour = findViewById(R.id.enter_pin_digit_four);
 
         setupNumberPickerValues();
 
@@ -177,21 +177,21 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
         setupNumberPicker(npThree, rand.nextInt(10));
         setupNumberPicker(npFour, rand.nextInt(10));
 
-        setupNumberPicker(etPinDigitOne, 0);
-        setupNumberPicker(etPinDigitTwo, 0);
-        setupNumberPicker(etPinDigitThree, 0);
-        setupNumberPicker(etPinDigitFour, 0);
+        setupNumberPicker(npPinDigitOne, 0);
+        setupNumberPicker(npPinDigitTwo, 0);
+        setupNumberPicker(npPinDigitThree, 0);
+        setupNumberPicker(npPinDigitFour, 0);
     }
 
     /**
-     * Each wheel holds one decimal digit from 0 to 9. randValue must fall in that range, because
+     * Each wheel holds one decimal digit from 0 to 9. value must fall in that range, because
      * setValue is called after the bounds are set.
      */
-    private void setupNumberPicker(NumberPicker picker, int randValue) {
+    private void setupNumberPicker(NumberPicker picker, int value) {
         picker.setMinValue(0);
         picker.setMaxValue(9);
         picker.setWrapSelectorWheel(WRAP_NUMBER_WHEEL);
-        picker.setValue(randValue);
+        picker.setValue(value);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -236,10 +236,10 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
         // The PIN is built from the authorize wheels the same way, for example 0, 0, 4 and 2 give
         // "0042". It is stored only after authorization succeeds.
         this.pin = String.format(Locale.US, "%d%d%d%d",
-                this.etPinDigitOne.getValue(),
-                this.etPinDigitTwo.getValue(),
-                this.etPinDigitThree.getValue(),
-                this.etPinDigitFour.getValue()
+                this.npPinDigitOne.getValue(),
+                this.npPinDigitTwo.getValue(),
+                this.npPinDigitThree.getValue(),
+                this.npPinDigitFour.getValue()
         );
 
         this.collarCommander.authorizePin(this.pin);
@@ -515,7 +515,7 @@ public class BleConnectionScreen extends RscScreen implements IHandleCollarComma
     }
 
     @Override
-    public void onReadRssi(int rssi, int batteryReading) {
+    public void onReadRssi(int rssi, int status) {
         // Not used in this context
     }
 

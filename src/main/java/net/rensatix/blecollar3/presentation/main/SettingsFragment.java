@@ -440,12 +440,12 @@ public class SettingsFragment extends RscFragment {
         }
 
         // CollarUtils.getSignalType maps the RSSI to a category name; any category other than good
-        // or medium, for example low, falls through to the low label.
+        // or medium, that is weak or unknown, falls through to the low label.
         switch (CollarUtils.getSignalType(rssi)) {
-            case "good":
+            case CollarUtils.SIGNAL_TYPE_GOOD:
                 return getString(R.string.signal_good);
 
-            case "medium":
+            case CollarUtils.SIGNAL_TYPE_MEDIUM:
                 return getString(R.string.signal_medium);
 
             default:

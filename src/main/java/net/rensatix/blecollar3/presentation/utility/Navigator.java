@@ -166,8 +166,7 @@ public class Navigator extends RscBaseNavigator
     {
         mobileLogger.logDebugEvent( activity.getClass().getSimpleName(), "launchBleConnectionScreen" );
         Intent intent = new Intent( activity, BleConnectionScreen.class );
-        // The receiving screen reads this extra under the exact key "COLLAR_ID".
-        intent.putExtra( "COLLAR_ID", collarId );
+        intent.putExtra( BleConnectionScreen.COLLAR_ID, collarId );
         activity.startActivityForResult( intent, requestCode );
         activity.overridePendingTransition( R.anim.abc_fade_in, R.anim.abc_fade_out );
     }
