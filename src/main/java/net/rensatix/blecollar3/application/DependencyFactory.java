@@ -11,6 +11,7 @@ import com.teldalix.ble.BleDependencyFactory;
 import com.teldalix.ble.BleScanner;
 
 import net.rensatix.blecollar3.domain.ble.CollarCommander;
+import net.rensatix.blecollar3.domain.ble.SmartTrainerValues;
 import net.rensatix.blecollar3.domain.preferences.Preferences;
 import net.rensatix.blecollar3.presentation.utility.Navigator;
 
@@ -63,7 +64,7 @@ public class DependencyFactory extends RscDependencyFactory
     public static BleScanner makeBleScanner()
     {
         if (bleScanner == null) {
-            bleScanner = BleDependencyFactory.makeBleScanner("RensaTix Smart Dog Trainer");
+            bleScanner = BleDependencyFactory.makeBleScanner(SmartTrainerValues.DEVICE_NAME);
         }
         return bleScanner;
     }

@@ -97,8 +97,7 @@ public class RscScreen extends Activity {
 
     public boolean checkLocationPermission(){
         // Checks fine location only; returns true just when it is granted.
-        boolean locationIsEnabled = ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        return locationIsEnabled;
+        return ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 
